@@ -1,0 +1,12 @@
+package com.quadarix.atiende;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.quadarix.atiende";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "sideload";
+  public static final int VERSION_CODE = 2;
+  public static final String VERSION_NAME = "1.1.0";
+  public static final String BASE_URL = "https://itsupport.vendor.example";
+  public static final String UPDATE_MANIFEST_URL = "https://itsupport.vendor.example/api/app/android/latest.json";
+}

@@ -1,0 +1,6 @@
+package com.quadarix.atiende
+
+/**
+ * Same body as recargarDatos: it only calls cargarEmpresa.
+ */
+suspend fun AtiendeVM.cambiarEmpresaYCargar() { cargarEmpresa() }
