@@ -30,6 +30,7 @@ import com.quadarix.atiende.net.usuario
 import com.quadarix.atiende.notif.Avisos
 import java.time.LocalDate
 import java.time.LocalTime
+import java.time.OffsetDateTime
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -79,6 +80,7 @@ class AtiendeVM(app: Application) : AndroidViewModel(app) {
      * Reads the current company at call time, so switching companies redirects all later calls.
      */
     private fun tenant(ruta: String) = "/api/t/$empresa$ruta"
+    internal fun t(ruta: String) = tenant(ruta)
 
     // ── entrada ─────────────────────────────────────────
     private suspend fun intenta(bloque: suspend () -> Unit): Boolean = try {
@@ -144,7 +146,7 @@ class AtiendeVM(app: Application) : AndroidViewModel(app) {
      * in descending order.
      */
     private fun List<Ticket>.ordenar(): List<Ticket> =
-        sortedByDescending { it.mensajes.lastOrNull()?.t }
+        sortedByDescending { it.mensajes.lastOrNull()?.ts }
 
     // ── sondeo ──────────────────────────────────────────
     fun iniciarSondeo() {
@@ -229,7 +231,7 @@ class AtiendeVM(app: Application) : AndroidViewModel(app) {
     fun recargar() = viewModelScope.launch { intenta { cargarEmpresa() } }
 
     // ── tickets ─────────────────────────────────────────
-    private fun reemplazar(j: JSONObject): Ticket {
+    internal fun reemplazar(j: JSONObject): Ticket {
         val t = ticket(j)
         // Our own change to a ticket counts as seen, so the next poll does not announce it.
         t.mensajes.lastOrNull()?.let { vistos[t.num] = it.id }
@@ -322,8 +324,8 @@ class AtiendeVM(app: Application) : AndroidViewModel(app) {
                 val d = api.multipart("/api/archivos?tenant=$empresa", emptyMap(), archivos)
                 d.getJSONArray("archivos").toString()
             }
-            val msg = JSONObject().put("id", "m-${System.currentTimeMillis()}").put("autor", yo)
-                .put("texto", texto).put("t", Datos.ahora()).put("adj", JSONArray(adj))
+            val msg = JSONObject().put("id", "m-${System.currentTimeMillis()}").put("a", yo)
+                .put("x", texto).put("ts", OffsetDateTime.now().toString()).put("f", JSONArray(adj))
             // Works on a copy of the chat document with the message appended. The whole document
             // is written back.
             val doc = JSONObject(c.json.toString()); doc.getJSONArray("msgs").put(msg)
@@ -336,7 +338,7 @@ class AtiendeVM(app: Application) : AndroidViewModel(app) {
 
     // ── tareas ──────────────────────────────────────────
     private fun guardarTarea(j: JSONObject, ok: String? = null) = viewModelScope.launch {
-        if (intenta { api.put(tenant("/docs/tasks/${j.getInt("id")}"), j); tareas = tareas.map { if (it.id == j.getInt("id")) tarea(j) else it } } && ok != null) aviso = ok
+        if (intenta { api.put(tenant("/docs/tasks/${j.getInt("id")}"), j); tareas = tareas.map { if (it.id == j.getLong("id")) tarea(j) else it } } && ok != null) aviso = ok
     }
 
     private fun registro(j: JSONObject, texto: String) {
@@ -376,7 +378,7 @@ class AtiendeVM(app: Application) : AndroidViewModel(app) {
     }
 
     // ── presencia y cuenta ──────────────────────────────
-    fun presencia(p: String) = viewModelScope.launch { intenta { api.patch("/api/me", JSONObject().put("presence", p)); usuario = usuario?.copy(presencia = p) } }
+    fun presencia(p: String) = viewModelScope.launch { intenta { actualizarPresencia(p) } }
 
     /**
      * Server logout is best effort. Local sign-out always happens.

@@ -7,6 +7,6 @@ public final class BuildConfig {
   public static final String FLAVOR = "sideload";
   public static final int VERSION_CODE = 2;
   public static final String VERSION_NAME = "1.1.0";
-  public static final String BASE_URL = "https://itsupport.vendor.example";
-  public static final String UPDATE_MANIFEST_URL = "https://itsupport.vendor.example/api/app/android/latest.json";
+  public static final String BASE_URL = System.getProperty("atiende.url", "https://itsupport.vendor.example");
+  public static final String UPDATE_MANIFEST_URL = BASE_URL + "/api/app/android/latest.json";
 }

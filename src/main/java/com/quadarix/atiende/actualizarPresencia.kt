@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 suspend fun AtiendeVM.actualizarPresencia(estado: String) {
     val o = api.patch("/api/me", JSONObject().put("prefs", JSONObject().put("pres", estado))) as JSONObject
-    usuario = o.getJSONObject("user").usuarioModelo()
+    usuario = usuarioModelo(o.getJSONObject("user"))
     // An estado other than on, away or dnd yields "Tu estado: null".
     aviso = "Tu estado: " + mapOf("on" to "En línea", "away" to "Ausente", "dnd" to "No molestar")[estado]
 }

@@ -28,6 +28,6 @@ suspend fun AtiendeVM.enviarChatConAdjuntos(archivos: List<Adjunto>, texto: Stri
     val o = api.post(t("/docs/chats/${chatSel.id}/agregar"),
         JSONObject().put("campo", "msgs").put("item", item)) as JSONObject
     // map keeps the chat's position. If chatSel is no longer listed, nothing is added.
-    chats = chats.map { if (it.id == chatSel.id) o.chat() else it }
+    chats = chats.map { if (it.id == chatSel.id) chat(o) else it }
     ok.element = true
 }

@@ -8,4 +8,4 @@ import org.json.JSONObject
 /**
  * Only parses the JSON into a Chat. It does not combine it with existing chats.
  */
-fun mezclarChat(json: JSONObject): Chat = json.chat()
+fun mezclarChat(json: JSONObject): Chat = chat(json)

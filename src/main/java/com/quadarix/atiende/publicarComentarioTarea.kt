@@ -15,6 +15,6 @@ suspend fun AtiendeVM.publicarComentarioTarea(texto: String, tareaActual: Tarea)
     val o = api.post(t("/docs/tasks/${tareaActual.id}/agregar"),
         JSONObject().put("campo", "upd").put("item", item)) as JSONObject
     // Filtering and then appending moves the returned task to the end of the list.
-    tareas = tareas.filter { it.id != tareaActual.id } + o.tarea()
+    tareas = tareas.filter { it.id != tareaActual.id } + tarea(o)
     aviso = "Actualización publicada"
 }

@@ -116,7 +116,7 @@ class Cliente(context: Context) {
     private fun pedir(metodo: String, ruta: String, cuerpo: Cuerpo?, autenticar: Boolean = false): ByteArray {
         // Sin cookie y no es el login: sesión terminada.
         if (!autenticar && cookie == null) throw SesionTerminada()
-        val conn = URL("https://api.example" + ruta).openConnection() as HttpURLConnection
+        val conn = URL(com.quadarix.atiende.BuildConfig.BASE_URL + ruta).openConnection() as HttpURLConnection
         try {
             // PATCH no es nativo de HttpURLConnection: se manda POST + override.
             conn.requestMethod = if (metodo == "PATCH") "POST" else metodo

@@ -63,17 +63,17 @@ fun ticket(j: JSONObject): Ticket {
     )
     // isNull is also true for a missing key, so hasChid is false whether chid is absent or null.
     return Ticket(
-        id = j.getInt("id"), ch = j.optString("ch"), hasChid = !j.isNull("chid"),
-        cid = if (j.isNull("cid")) null else j.getInt("cid"),
-        who = j.optString("who"), org = j.optString("org"), addr = j.optString("addr"),
-        sub = j.optString("sub"), st = j.optString("st"), pri = j.optString("pri"),
-        grp = j.optString("grp"), ag = j.txt("ag"),
-        tags = j.optJSONArray("tags")?.let { a -> (0 until a.length()).map { a.getString(it) } }
+        num = j.getInt("id"), canal = j.optString("ch"), tieneCanal = !j.isNull("chid"),
+        contactoId = if (j.isNull("cid")) null else j.getInt("cid"),
+        cliente = j.optString("who"), org = j.optString("org"), direccion = j.optString("addr"),
+        asunto = j.optString("sub"), estado = j.optString("st"), prioridad = j.optString("pri"),
+        grupo = j.optString("grp"), agente = j.txt("ag"),
+        etiquetas = j.optJSONArray("tags")?.let { a -> (0 until a.length()).map { a.getString(it) } }
             ?: emptyList(),
-        unread = j.optBoolean("unread"),
+        noLeido = j.optBoolean("unread"),
         sla = if (j.isNull("sla")) null else j.getInt("sla"),
-        created = j.optString("created"), title = j.optString("t"), frt = j.txt("frt"),
-        msgs = j.optJSONArray("msgs").lista { it.msg() },
+        creado = j.optString("created"), actualizado = j.optString("t"), primeraResp = j.txt("frt"),
+        mensajes = j.optJSONArray("msgs").lista { it.msg() },
     )
 }
 
@@ -103,10 +103,10 @@ private fun chatMsg(j: JSONObject): ChatMsg {
 
 fun chat(j: JSONObject): Chat = Chat(
     id = j.getString("id"),
-    members = j.optJSONArray("mem")?.let { a -> (0 until a.length()).map { a.getString(it) } } ?: emptyList(),
-    grp = j.txt("grp"),
-    msgs = j.optJSONArray("msgs").lista(::chatMsg),
-    raw = j,
+    miembros = j.optJSONArray("mem")?.let { a -> (0 until a.length()).map { a.getString(it) } } ?: emptyList(),
+    grupo = j.txt("grp"),
+    mensajes = j.optJSONArray("msgs").lista(::chatMsg),
+    json = j,
 )
 
 /**
@@ -114,17 +114,17 @@ fun chat(j: JSONObject): Chat = Chat(
  */
 fun tarea(j: JSONObject): Tarea = Tarea(
     id = j.optLong("id"), titulo = j.optString("t", "Tarea"),
-    ag = j.txt("ag"), by = j.txt("by"),
-    st = j.optString("st", "Sin empezar"), pri = j.optString("pri", "Media"),
-    s = j.optString("s"), e = j.optString("e"),
-    tk = if (j.isNull("tk") || !j.has("tk")) null else j.optInt("tk"),
-    subs = j.optJSONArray("subs")?.let { a ->
+    agente = j.txt("ag"), asigno = j.txt("by"),
+    estado = j.optString("st", "Sin empezar"), prioridad = j.optString("pri", "Media"),
+    inicio = j.optString("s"), fin = j.optString("e"),
+    ticket = if (j.isNull("tk") || !j.has("tk")) null else j.optInt("tk"),
+    subtareas = j.optJSONArray("subs")?.let { a ->
         (0 until a.length()).mapNotNull {
             // Each subitem is a [text, flag] pair. The flag is true only when the second element
             // is 1, so a missing one reads as false.
             a.optJSONArray(it)?.let { t -> t.optString(0) to (t.optInt(1) == 1) }
         }
     } ?: emptyList(),
-    upd = j.optJSONArray("upd").lista(::chatMsg),
-    raw = j,
+    actualizaciones = j.optJSONArray("upd").lista(::chatMsg),
+    json = j,
 )

@@ -9,5 +9,5 @@ suspend fun abrirAdjunto(vm: AtiendeVM, a: Archivo, c: Context) {
     val bytes = vm.archivo(a.id)
     // A null result from vm.archivo counts as a failed download; nothing is opened.
     if (bytes != null) abrirArchivo(c, a.nombre, bytes)
-    else vm.setAviso("No se pudo descargar «${a.nombre}»")
+    else vm.aviso = "No se pudo descargar «${a.nombre}»"
 }

@@ -2,7 +2,7 @@ package com.quadarix.atiende.ui
 
 import com.quadarix.atiende.net.Chat
 
-private class AbrirChat(
+internal class AbrirChat(
     private val abrir: (String) -> Unit,
     private val chat: Chat,
 ) : () -> Unit {

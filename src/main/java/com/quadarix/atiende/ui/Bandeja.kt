@@ -163,7 +163,7 @@ fun FilaTicket(vm: AtiendeVM, t: Ticket, activo: Boolean = false, onClick: () ->
             .padding(horizontal = 14.dp, vertical = 11.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Avatar(t.cliente, size = 40.dp)
+        Avatar(t.cliente, tam = 40.dp)
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
             // Línea 1: cliente · punto de no leído · espacio · hora.
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -197,7 +197,7 @@ fun FilaTicket(vm: AtiendeVM, t: Ticket, activo: Boolean = false, onClick: () ->
                 Pastilla(t.prioridad, COLOR_PRIORIDAD[t.prioridad] ?: gris)
                 PastillaSla(t.sla, t.estado)
                 Spacer(Modifier.weight(1f))
-                if (agente != null) Avatar(agente.nombre, agente.avatar, size = 22.dp)
+                if (agente != null) Avatar(agente.nombre, agente.avatar, tam = 22.dp)
                 else Pastilla("Sin asignar", gris)
             }
         }

@@ -3,7 +3,7 @@ package com.quadarix.atiende.ui
 import androidx.compose.runtime.DisposableEffectResult
 import com.quadarix.atiende.AtiendeVM
 
-private class ChatAbiertoDisposable(private val vm: AtiendeVM) :
+internal class ChatAbiertoDisposable(private val vm: AtiendeVM) :
     DisposableEffectResult {
     override fun dispose() {
         // Leaving the effect always sets the open chat to null.

@@ -2,7 +2,7 @@ package com.quadarix.atiende.ui
 
 import com.quadarix.atiende.net.ChatMsg
 
-private class ChatItemKey(
+internal class ChatItemKey(
     private val key: (Int, ChatMsg) -> Any,
     private val items: List<ChatMsg>,
 ) : (Int) -> Any {

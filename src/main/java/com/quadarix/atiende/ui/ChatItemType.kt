@@ -2,7 +2,7 @@ package com.quadarix.atiende.ui
 
 import com.quadarix.atiende.net.ChatMsg
 
-private class ChatItemType(
+internal class ChatItemType(
     private val items: List<ChatMsg>,
 ) : (Int) -> Any? {
     override fun invoke(i: Int): Any? {

@@ -21,7 +21,7 @@ import com.quadarix.atiende.net.ChatMsg
 
 /** Una globo del chat: cita en arriba, texto debajo, adjuntos dentro. */
 @Composable
-private fun LazyItemScope.ChatMensaje(
+internal fun LazyItemScope.ChatMensaje(
     i: Int,
     items: List<ChatMsg>,
     vm: AtiendeVM,

@@ -207,3 +207,13 @@ fun abrirArchivo(c: Context, nombre: String, datos: ByteArray) {
         )
     }
 }
+
+/** Fecha corta de una tarea ("20 dic"); vacía si no tiene. */
+fun fechaCorta(iso: String): String {
+    val d = runCatching { LocalDate.parse(iso.take(10)) }.getOrNull() ?: return "—"
+    return "${d.dayOfMonth} ${MESES[d.monthValue - 1]}"
+}
+
+/** Vencida: su fecha de fin ya pasó y no está "Listo". */
+fun atrasada(t: com.quadarix.atiende.net.Tarea): Boolean =
+    t.estado != "Listo" && runCatching { LocalDate.parse(t.fin.take(10)).isBefore(LocalDate.now()) }.getOrDefault(false)

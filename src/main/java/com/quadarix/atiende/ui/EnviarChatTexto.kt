@@ -5,7 +5,7 @@ import com.quadarix.atiende.AtiendeVM
 import com.quadarix.atiende.net.Chat
 
 /** Envía el texto del chat; si falla lo devuelve al campo. */
-private suspend fun AtiendeVM.enviarAlChat(
+internal suspend fun AtiendeVM.enviarAlChat(
     c: Chat,
     texto: String,
     texto_: MutableState<String>,

@@ -67,7 +67,7 @@ fun MasScreen(vm: AtiendeVM) {
         // Tarjeta de perfil
         Card {
             Row(Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
-                Avatar(u.nombre, u.avatar, size = 56.dp, statusColor = colorPresencia(estadoActual))
+                Avatar(u.nombre, u.avatar, tam = 56.dp, punto = colorPresencia(estadoActual))
                 Column {
                     Text(u.nombre, fontWeight = FontWeight.Bold, fontSize = 18.sp)
                     Text(u.correo, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)

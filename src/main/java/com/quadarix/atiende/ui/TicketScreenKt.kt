@@ -46,12 +46,36 @@ import com.quadarix.atiende.net.Adjunto
 import com.quadarix.atiende.net.ESTADOS
 import com.quadarix.atiende.net.PRIORIDADES
 import com.quadarix.atiende.ui.theme.coral
-import com.quadarix.atiende.ui.theme.crema
 import com.quadarix.atiende.ui.theme.mandarina
-import com.quadarix.atiende.ui.theme.tinta2
 import com.quadarix.atiende.ui.theme.verde
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import androidx.compose.foundation.clickable
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.quadarix.atiende.net.Ticket
+import kotlinx.coroutines.CoroutineScope
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.Image
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import com.quadarix.atiende.net.Archivo
+import com.quadarix.atiende.ui.theme.lila
 
 private val COLOR_NIVEL = mapOf(
     "ok" to verde,
@@ -99,7 +123,7 @@ fun TicketScreen(vm: AtiendeVM, num: Int, volver: () -> Unit) {
     // size warning instead of being added.
     val galeria = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         uris.take(10).forEach { uri ->
-            leerAdjunto(ctx, uri)?.let { adjuntos.add(it) } ?: vm.setAviso("Un archivo pesa más de 20 MB")
+            leerAdjunto(ctx, uri)?.let { adjuntos.add(it) } ?: run { vm.aviso = "Un archivo pesa más de 20 MB" }
         }
     }
     // The photo URI is stored before the camera launches because TakePicture only reports success.
@@ -110,135 +134,18 @@ fun TicketScreen(vm: AtiendeVM, num: Int, volver: () -> Unit) {
         }
     }
 
-    Scaffold(
-        topBar = {
-            Column(Modifier.background(crema)) {
-                TopAppBar(
-                    title = {
-                        Column {
-                            Text(
-                                "${if (ticket.tipo == "problema") "Problema" else "Tarea"} #${ticket.num}",
-                                fontSize = 16.sp,
-                                fontWeight = FontWeight.ExtraBold,
-                            )
-                            Text(ticket.titulo, fontWeight = FontWeight.Normal, fontSize = 12.sp,
-                                color = tinta2, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        }
-                    },
-                    navigationIcon = {
-                        IconButton(onClick = volver) { Text("←", fontSize = 20.sp, fontWeight = FontWeight.Bold) }
-                    },
-                    actions = {
-                        val contexto = LocalContext.current
-                        if (ticket.widId != null) {
-                            IconButton(onClick = {
-                                contexto.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(vm.mostraUrl(ticket.widId))))
-                            }) { Text("🌐", fontSize = 18.sp) }
-                        }
-                        val notif = vm.notificaciones.contains(ticket.num)
-                        IconButton(onClick = { vm.toggleNotificacion(ticket.num) }) {
-                            Text(if (notif) "🔔" else "🔕", fontSize = 18.sp)
-                        }
-                    },
-                    colors = TopAppBarDefaults.topAppBarColors(containerColor = crema),
-                )
-            }
-        },
-    ) { pad ->
-        Column(Modifier.padding(pad).fillMaxSize()) {
-            LazyRow(
-                Modifier.fillMaxWidth().padding(horizontal = 8.dp),
-                contentPadding = PaddingValues(horizontal = 6.dp),
-                horizontalArrangement = Arrangement.spacedBy(6.dp),
-            ) {
-                item { Chip(etPrioridad(ticket.prioridad), colorPri(ticket.prioridad)) { seleccion.value = "pri" } }
-                item { Chip(labelEstado(ticket.estado), colorEstado(ticket.estado)) { seleccion.value = "st" } }
-                item {
-                    // An agent id missing from vm.agentes shows the same label as an unassigned
-                    // ticket.
-                    val nombre = ticket.agente?.let { vm.agentes[it]?.corto } ?: "Sin asignar"
-                    Chip(nombre, null) { seleccion.value = "ag" }
-                }
-                // These chips have no action and only show flags.
-                if (ticket.interno) item { Chip("🔒 interna", coral) {} }
-                if (ticket.externo) item { Chip("🔗 externa", null) {} }
-            }
-            LazyColumn(
-                state = estadoLista,
-                modifier = Modifier.weight(1f).fillMaxWidth().padding(horizontal = 8.dp),
-                verticalArrangement = Arrangement.spacedBy(6.dp),
-            ) {
-                if (ticket.mensajes.isEmpty()) {
-                    item {
-                        Text("Sin mensajes todavía.", color = tinta2, fontSize = 12.sp,
-                            modifier = Modifier.padding(12.dp))
-                    }
-                }
-                // Message ids must be unique, because Compose rejects duplicate keys in a lazy
-                // list.
-                items(ticket.mensajes, key = { it.id }) { m ->
-                    BurbujaMensaje(m)
-                }
-            }
-            // imePadding keeps the composer above the on-screen keyboard.
-            Column(Modifier.fillMaxWidth().background(crema).imePadding()) {
-                ComposerAdjuntos(
-                    adjuntos = adjuntos,
-                    onGaleria = { galeria.launch("*/*") },
-                    onCamara = {
-                        val uri = crearUriFoto(ctx)
-                        fotoUri.value = uri
-                        camara.launch(uri)
-                    },
-                )
-                Row(Modifier.padding(start = 8.dp, end = 8.dp, bottom = 8.dp), verticalAlignment = Alignment.Bottom) {
-                    // While note mode is on, the field shows empty and the placeholder explains
-                    // the mode. The reply text stays kept underneath. Typing anything switches
-                    // back to reply mode.
-                    OutlinedTextField(
-                        value = if (nota.value) "" else respuesta.value,
-                        onValueChange = { respuesta.value = it; nota.value = false },
-                        placeholder = {
-                            Text(if (nota.value) "Nota interna (solo la ve el equipo)…" else "Escribe tu respuesta…")
-                        },
-                        modifier = Modifier.weight(1f),
-                        maxLines = 6,
-                    )
-                    Spacer(Modifier.width(6.dp))
-                    // Note mode alone enables sending, so an internal note can go out with blank
-                    // text and no attachments.
-                    Button(
-                        enabled = !enviando.value && (respuesta.value.isNotBlank() || nota.value || adjuntos.isNotEmpty()),
-                        onClick = {
-                            scope.launch {
-                                // Setting this before the suspending call disables the button, so
-                                // a second tap cannot send twice while the first send is pending.
-                                enviando.value = true
-                                // The attachments are passed as a snapshot, so the clear() below
-                                // does not change what was handed to enviarMensaje.
-                                vm.enviarMensaje(ticket, respuesta.value, nota.value, adjuntos.toList())
-                                respuesta.value = ""; nota.value = false
-                                adjuntos.clear(); enviando.value = false
-                            }
-                        },
-                    ) { Text("Enviar") }
-                    IconButton(onClick = { nota.value = !nota.value }) {
-                        Text(if (nota.value) "🔒" else "💬", fontSize = 18.sp)
-                    }
-                }
-                // Picking a template replaces any typed reply and leaves note mode.
-                ComposerPlantillas(vm.plantillas) { respuesta.value = it; nota.value = false }
-            }
-        }
+    Scaffold(topBar = { TicketTopBar(ticket, volver, vm) }) { pad ->
+        ticketScreenContent(ticket, vm, estadoLista, seleccion, adjuntos, nota, respuesta, enviando,
+            fotoUri, camara, ctx, galeria, scope, pad)
     }
 
     // Selectores
     when (seleccion.value) {
         "pri" -> Elegir("Prioridad", PRIORIDADES, ticket.prioridad, { seleccion.value = null }) { sel ->
-            vm.cambiar(ticket.num, JSONObject().put("pri", sel))
+            cambiarPrioridad(vm, ticket, sel)
         }
         "st" -> Elegir("Estado", ESTADOS, ticket.estado, { seleccion.value = null }) { sel ->
-            vm.cambiar(ticket.num, JSONObject().put("s", sel))
+            cambiarEstado(vm, ticket, sel)
         }
         "ag" -> {
             // "Sin asignar" is always the first option. Because the choice is mapped back by its
@@ -249,6 +156,113 @@ fun TicketScreen(vm: AtiendeVM, num: Int, volver: () -> Unit) {
             Elegir("Responsable", opciones, actual, { seleccion.value = null }) { sel ->
                 val ag = vm.agentes.values.firstOrNull { it.corto == sel }
                 vm.cambiar(ticket.num, JSONObject().put("ag", ag?.id ?: JSONObject.NULL))
+            }
+        }
+    }
+}
+
+// Fills the {nombre} placeholder with the client's first name.
+internal fun insertarNombre(s: String, ticket: com.quadarix.atiende.net.Ticket, state: MutableState<String>) {
+    // With no space in the name, the whole name is used, e.g. "Ana López" gives "Ana" and "Ana"
+    // stays "Ana".
+    state.value = s.replace("{nombre}", ticket.cliente.substringBefore(" "))
+}
+
+@Composable
+internal fun placeholder(ticket: com.quadarix.atiende.net.Ticket, state: MutableState<Boolean>) =
+    Text(if (state.value || ticket.soloNota) "Nota para tu equipo…" else "Respuesta al cliente…")
+
+private fun enviarRespuesta(scope: CoroutineScope, enviando: MutableState<Boolean>, vm: AtiendeVM, ticket: com.quadarix.atiende.net.Ticket, list: SnapshotStateList<com.quadarix.atiende.net.Ticket>, mensaje: MutableState<String>, nota: MutableState<Boolean>) {
+    enviando.value = true
+    // The reply text is read when the coroutine runs. The box is cleared and the sending flag
+    // reset only after cambiar returns.
+    scope.launch { vm.cambiar(ticket.num, JSONObject().apply { put("reply", JSONObject().put("m", mensaje.value).put("nota", nota.value)) }, null); mensaje.value = ""; enviando.value = false }
+}
+
+/**
+ * Only status changes pass a label, e.g. "#12 → cerrado".
+ */
+private fun cambiarEstado(vm: AtiendeVM, ticket: com.quadarix.atiende.net.Ticket, estado: String) =
+    vm.cambiar(ticket.num, JSONObject().put("st", estado), "#${ticket.num} → $estado")
+
+private fun cambiarPrioridad(vm: AtiendeVM, ticket: com.quadarix.atiende.net.Ticket, prioridad: String) =
+    vm.cambiar(ticket.num, JSONObject().put("pri", prioridad))
+
+@Composable
+private fun Elegir(titulo: String, ops: List<String>, actual: String, cerrar: () -> Unit, elegir: (String) -> Unit) =
+    AlertDialog(onDismissRequest = cerrar, confirmButton = {
+        TextButton(cerrar) { }
+    }, title = { Text(titulo) }, text = { Column {
+        // Picking the option already selected only closes the dialog and sends no change. The
+        // remember keys rebuild the click handler whenever the option or current value changes.
+        for (opcion in ops) Row(Modifier.fillMaxWidth().clickable(onClick = remember(opcion, actual, elegir, cerrar) { { if (opcion != actual) elegir(opcion); cerrar() } }).padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+            // onClick is null so the row's clickable handles the tap.
+            RadioButton(selected = opcion == actual, onClick = null); Spacer(Modifier.width(8.dp)); Text(opcion)
+        }
+    } })
+
+// Attachment preview in the ticket screen: an image thumbnail when the attachment is a
+// picture and has been loaded, otherwise a row with a file icon, its name and its size.
+// Tapping either one calls the click handler.
+@Composable
+fun AdjuntoVista(vm: AtiendeVM, archivo: Archivo) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // Keyed on the attachment id so that a different attachment shown in this slot starts with no
+    // bitmap instead of the previous thumbnail.
+    var bitmap by remember(archivo.id) { mutableStateOf<ImageBitmap?>(null) }
+    // descarga la imagen al verla para pintar la miniatura
+    if (archivo.esImagen) {
+        // Runs once per id and is cancelled if the view leaves the screen or the id changes. Files
+        // that aren't images never fetch bytes.
+        LaunchedEffect(archivo.id) {
+            // When this returns null, or the bytes can't be decoded as an image, the bitmap stays
+            // null and the file row is shown instead.
+            vm.archivo(archivo.id)?.let { bytes ->
+                bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
+            }
+        }
+    }
+    // One handler is shared by the thumbnail and the file row.
+    val onClick: () -> Unit = {
+        abrirAdjunto(scope, vm, archivo, context)
+    }
+    // A local copy is needed because a delegated property can't be smart-cast to non-null.
+    val bmp = bitmap
+    if (bmp != null) {
+        Image(
+            bitmap = bmp,
+            contentDescription = archivo.nombre,
+            modifier = Modifier
+                .widthIn(max = 260.dp)
+                .heightIn(max = 220.dp)
+                .clip(RoundedCornerShape(10.dp))
+                .clickable(onClick = onClick),
+            contentScale = ContentScale.Crop
+        )
+    } else {
+        Row(
+            Modifier
+                .clip(RoundedCornerShape(10.dp))
+                .background(MaterialTheme.colorScheme.surfaceVariant)
+                .clickable(onClick = onClick)
+                .padding(8.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // An image still loading, or one that failed to load, keeps the image icon.
+            Icon(
+                if (archivo.esImagen) Icons.Filled.Image else Icons.Filled.Description,
+                null,
+                tint = lila
+            )
+            Column {
+                Text(archivo.nombre, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+                Text(
+                    archivo.tam,
+                    fontSize = 11.sp,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                )
             }
         }
     }
