@@ -10,43 +10,43 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-val bosque = Color(0xFF0F2D29)
+val Bosque = Color(0xFF0F2D29)
 val Pino   = Color(0xFF0D5C55)
-val menta  = Color(0xFFC4ECD9)
-val teal   = Color(0xFF138A7E)
-val cielo  = Color(0xFF4C94DC)
-val lila   = Color(0xFF8B72D8)
-val mandarina = Color(0xFFE9953F)
-val coral  = Color(0xFFDE5539)
-val verde  = Color(0xFF4FBF93)
-val gris   = Color(0xFF8A9994)
+val Menta  = Color(0xFFC4ECD9)
+val Teal   = Color(0xFF138A7E)
+val Cielo  = Color(0xFF4C94DC)
+val Lila   = Color(0xFF8B72D8)
+val Mandarina = Color(0xFFE9953F)
+val Coral  = Color(0xFFDE5539)
+val Verde  = Color(0xFF4FBF93)
+val Gris   = Color(0xFF8A9994)
 
 // Color por estado
 val COLOR_ESTADO = mapOf(
-    "Nuevo"               to cielo,
-    "Abierto"             to mandarina,
-    "Esperando al cliente" to lila,
-    "En espera de terceros" to gris,
-    "Resuelto"            to verde,
+    "Nuevo"               to Cielo,
+    "Abierto"             to Mandarina,
+    "Esperando al cliente" to Lila,
+    "En espera de terceros" to Gris,
+    "Resuelto"            to Verde,
 )
 /**
- * Urgente and Crítica share coral. Lookups need the exact label, accents included; any other
+ * Urgente and Crítica share Coral. Lookups need the exact label, accents included; any other
  * string gives null.
  */
 val COLOR_PRIORIDAD = mapOf(
-    "Urgente" to coral, "Alta" to mandarina, "Media" to cielo,
-    "Baja" to gris, "Crítica" to coral,
+    "Urgente" to Coral, "Alta" to Mandarina, "Media" to Cielo,
+    "Baja" to Gris, "Crítica" to Coral,
 )
 
 /**
  * Keys must match task state labels exactly; an unmatched label gets null from the map.
  */
 val COLOR_TAREA = mapOf(
-    "Sin empezar" to gris,
-    "En curso"    to mandarina,
-    "Atorado"     to coral,
-    "En revisión" to lila,
-    "Listo"       to verde,
+    "Sin empezar" to Gris,
+    "En curso"    to Mandarina,
+    "Atorado"     to Coral,
+    "En revisión" to Lila,
+    "Listo"       to Verde,
 )
 
 /**
@@ -55,12 +55,12 @@ val COLOR_TAREA = mapOf(
  */
 private val claro = lightColorScheme(
     primary = Pino, onPrimary = Color(0xFFF1FBF7),
-    primaryContainer = menta, onPrimaryContainer = bosque,
-    secondary = teal,
+    primaryContainer = Menta, onPrimaryContainer = Bosque,
+    secondary = Teal,
     background = Color(0xFFEEF2EF),
     surface = Color(0xFFFBFCFB), onSurface = Color(0xFF10231F),
     surfaceVariant = Color(0xFFF4F7F5), onSurfaceVariant = Color(0xFF586A65),
-    error = coral, outline = Color(0x2910231F),
+    error = Coral, outline = Color(0x2910231F),
 )
 
 /**
