@@ -1,0 +1,54 @@
+package com.quadarix.atiende
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
+import stubs.ServidorAtiende
+import stubs.Sistema
+
+/** Base de las pruebas: el servidor de stubs/ sembrado de nuevo y la app arrancada como la arranca el sistema. */
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(application = android.app.Application::class)
+abstract class Escenario {
+    @get:Rule val compose: ComposeTestRule = createEmptyComposeRule()
+    private val abiertas = ArrayList<ActivityScenario<MainActivity>>()
+
+    @Before fun prepararServidor() {
+        servidor.sembrar()
+        Sistema.iniciarProceso()
+    }
+
+    @After fun cerrar() = abiertas.forEach { it.close() }
+
+    fun arrancar(intent: android.content.Intent? = null): ActivityScenario<MainActivity> =
+        (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent))
+            .also { abiertas.add(it) }
+
+    fun esperarTexto(texto: String, ms: Long = 10_000) =
+        compose.waitUntil(ms) { compose.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Entra con un usuario de la semilla desde la pantalla de inicio. */
+    fun entrar(correo: String = "ana@ejemplo.test", clave: String = "clave-ana"): ActivityScenario<MainActivity> {
+        val s = arrancar()
+        esperarTexto("Correo")
+        compose.onNodeWithText("Correo").performTextInput(correo)
+        compose.onNodeWithText("Contraseña").performTextInput(clave)
+        compose.onNodeWithText("Entrar").performClick()
+        return s
+    }
+
+    companion object {
+        val servidor: ServidorAtiende by lazy {
+            ServidorAtiende().also { System.setProperty("atiende.url", it.url) }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in: lo que el sistema Android hace al crear el proceso de la app y Robolectric no hace:
+// el almacén de llaves del dispositivo (AlmacenLlavesAndroid) y el InitializationProvider del
+// manifiesto, que arranca WorkManager y ProcessLifecycleOwner. Robolectric reutiliza las clases
+// entre pruebas, así que antes se limpian los estáticos que dejó el proceso anterior.
+package stubs
+
+import androidx.lifecycle.LifecycleDispatcher
+import androidx.startup.InitializationProvider
+import java.util.concurrent.atomic.AtomicBoolean
+import org.robolectric.Robolectric
+
+object Sistema {
+    fun iniciarProceso() {
+        AlmacenLlavesAndroid.registrar()
+        for ((clase, campo) in listOf("androidx.startup.AppInitializer" to "sInstance",
+            "androidx.work.impl.WorkManagerImpl" to "sDelegatedInstance", "androidx.work.impl.WorkManagerImpl" to "sDefaultInstance"))
+            Class.forName(clase).getDeclaredField(campo).apply { isAccessible = true }.set(null, null)
+        (LifecycleDispatcher::class.java.getDeclaredField("initialized").apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quadarix.atiende.androidx-startup")
+    }
+}
