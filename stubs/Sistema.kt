@@ -1,5 +1,5 @@
 // Stand-in: lo que el sistema Android hace al crear el proceso de la app y Robolectric no hace:
-// el almacén de llaves del dispositivo (AlmacenLlavesAndroid) y el InitializationProvider del
+// el almacén de llaves y la pila HTTP del dispositivo (AlmacenLlavesAndroid, RedAndroid) y el InitializationProvider del
 // manifiesto, que arranca WorkManager y ProcessLifecycleOwner. Robolectric reutiliza las clases
 // entre pruebas, así que antes se limpian los estáticos que dejó el proceso anterior.
 package stubs
@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 object Sistema {
     fun iniciarProceso() {
         AlmacenLlavesAndroid.registrar()
+        RedAndroid.instalar()
         for ((clase, campo) in listOf("androidx.startup.AppInitializer" to "sInstance",
             "androidx.work.impl.WorkManagerImpl" to "sDelegatedInstance", "androidx.work.impl.WorkManagerImpl" to "sDefaultInstance"))
             Class.forName(clase).getDeclaredField(campo).apply { isAccessible = true }.set(null, null)

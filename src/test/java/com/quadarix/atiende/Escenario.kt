@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.Before
@@ -33,8 +34,9 @@ abstract class Escenario {
         (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent))
             .also { abiertas.add(it) }
 
-    fun esperarTexto(texto: String, ms: Long = 10_000) =
+    fun esperarTexto(texto: String, ms: Long = 10_000) = try {
         compose.waitUntil(ms) { compose.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) { println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(99)); throw e }
 
     /** Entra con un usuario de la semilla desde la pantalla de inicio. */
     fun entrar(correo: String = "ana@ejemplo.test", clave: String = "clave-ana"): ActivityScenario<MainActivity> {

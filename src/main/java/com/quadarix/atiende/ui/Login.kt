@@ -14,7 +14,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -24,6 +23,8 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
 /**
@@ -35,7 +36,9 @@ fun LoginScreen(onEntrar: suspend (String, String) -> String?) {
     var clave by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
     var entrando by remember { mutableStateOf(false) }
-    val scope = rememberCoroutineScope()
+    // La entrada corre en el ámbito de la actividad: al entrar, esta pantalla sale de la
+    // composición antes de que termine la carga, y su propio ámbito la cancelaría.
+    val scope = LocalLifecycleOwner.current.lifecycleScope
 
     Column(
         Modifier.fillMaxSize().padding(24.dp),
