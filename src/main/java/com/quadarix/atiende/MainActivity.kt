@@ -253,7 +253,7 @@ private fun Principal(vm: AtiendeVM, ticketPedido: MutableState<Int?>) {
             }
         }
         }
-    } else {
+    } else Box(Modifier.fillMaxSize()) {
     // On phones an open ticket covers an open chat or task, whatever tab is selected. Opening a
     // ticket from a task keeps tareaAbierta, so closing the ticket returns to the task.
     when {
@@ -300,5 +300,8 @@ private fun Principal(vm: AtiendeVM, ticketPedido: MutableState<Int?>) {
     }
         }
     }
+    // Con un detalle abierto, que tapa el Scaffold de las pestañas, los avisos se ven encima.
+    if (ticketAbierto != null || chatAbierto != null || tareaAbierta != null)
+        SnackbarHost(host, Modifier.align(Alignment.BottomCenter))
     }
 }

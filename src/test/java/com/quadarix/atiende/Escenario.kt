@@ -48,6 +48,18 @@ abstract class Escenario {
         return s
     }
 
+    /** Entra, deja la oferta de huella para después y espera la bandeja. */
+    fun entrarABandeja(correo: String = "ana@ejemplo.test", clave: String = "clave-ana"): ActivityScenario<MainActivity> {
+        val s = entrar(correo, clave)
+        esperarTexto("Ahora no")
+        compose.onNodeWithText("Ahora no").performClick()
+        esperarTexto("Ejemplo Soft")
+        return s
+    }
+
+    /** Espera a que el servidor de stubs/ cumpla una condición. */
+    fun esperarServidor(ms: Long = 10_000, cond: () -> Boolean) = compose.waitUntil(ms, cond)
+
     companion object {
         val servidor: ServidorAtiende by lazy {
             ServidorAtiende().also { System.setProperty("atiende.url", it.url) }
