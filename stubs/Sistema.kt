@@ -1,13 +1,18 @@
 // Stand-in: lo que el sistema Android hace al crear el proceso de la app y Robolectric no hace:
-// el almacén de llaves y la pila HTTP del dispositivo (AlmacenLlavesAndroid, RedAndroid) y el InitializationProvider del
-// manifiesto, que arranca WorkManager y ProcessLifecycleOwner. Robolectric reutiliza las clases
-// entre pruebas, así que antes se limpian los estáticos que dejó el proceso anterior.
+// el almacén de llaves y la pila HTTP del dispositivo (AlmacenLlavesAndroid, RedAndroid) y los
+// proveedores del manifiesto: el FileProvider y el InitializationProvider, que arranca WorkManager y
+// ProcessLifecycleOwner. Robolectric reutiliza las clases entre pruebas, así que antes se limpian
+// los estáticos que dejó el proceso anterior.
 package stubs
 
+import android.content.ComponentName
+import android.content.pm.PackageManager
+import androidx.core.content.FileProvider
 import androidx.lifecycle.LifecycleDispatcher
 import androidx.startup.InitializationProvider
 import java.util.concurrent.atomic.AtomicBoolean
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 
 object Sistema {
     fun iniciarProceso() {
@@ -18,5 +23,8 @@ object Sistema {
             Class.forName(clase).getDeclaredField(campo).apply { isAccessible = true }.set(null, null)
         (LifecycleDispatcher::class.java.getDeclaredField("initialized").apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quadarix.atiende.androidx-startup")
+        val app = RuntimeEnvironment.getApplication()
+        Robolectric.buildContentProvider(FileProvider::class.java).create(
+            app.packageManager.getProviderInfo(ComponentName(app, FileProvider::class.java), PackageManager.GET_META_DATA))
     }
 }

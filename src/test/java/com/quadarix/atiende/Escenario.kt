@@ -60,6 +60,14 @@ abstract class Escenario {
     /** Espera a que el servidor de stubs/ cumpla una condición. */
     fun esperarServidor(ms: Long = 10_000, cond: () -> Boolean) = compose.waitUntil(ms, cond)
 
+    /** Un cliente escribe por el canal de la empresa 1 (la ruta del servidor de stubs/ para eso). */
+    fun clienteEscribe(cuerpo: org.json.JSONObject) {
+        val c = java.net.URL(servidor.url + "/api/canal/1").openConnection() as java.net.HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.outputStream.use { it.write(cuerpo.toString().toByteArray()) }
+        check(c.responseCode == 200)
+    }
+
     companion object {
         val servidor: ServidorAtiende by lazy {
             ServidorAtiende().also { System.setProperty("atiende.url", it.url) }
