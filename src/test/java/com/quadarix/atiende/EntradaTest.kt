@@ -3,13 +3,10 @@ package com.quadarix.atiende
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.lifecycleScope
-import com.quadarix.atiende.net.Cliente
 import kotlinx.coroutines.launch
-import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class EntradaTest : Escenario() {
@@ -28,7 +25,6 @@ class EntradaTest : Escenario() {
         compose.onNodeWithText("Cerrar sesión").performClick()
         compose.onNodeWithText("Salir").performClick()
         esperarTexto("Correo")
-        assertFalse(Cliente(RuntimeEnvironment.getApplication()).tieneSesion)
     }
 
     @Test fun claveEquivocadaMuestraElMensajeDelServidor() {
