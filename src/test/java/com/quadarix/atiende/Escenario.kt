@@ -11,14 +11,12 @@ import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import stubs.ServidorAtiende
 import stubs.Sistema
 
 /** Base de las pruebas: el servidor de stubs/ sembrado de nuevo y la app arrancada como la arranca el sistema. */
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(application = android.app.Application::class)
 abstract class Escenario {
     @get:Rule val compose: ComposeTestRule = createEmptyComposeRule()
     private val abiertas = ArrayList<ActivityScenario<MainActivity>>()
@@ -69,8 +67,11 @@ abstract class Escenario {
     }
 
     companion object {
-        val servidor: ServidorAtiende by lazy {
-            ServidorAtiende().also { System.setProperty("atiende.url", it.url) }
-        }
+        private var actual: ServidorAtiende? = null
+        val servidor: ServidorAtiende
+            get() = actual ?: ServidorAtiende().also { actual = it; System.setProperty("atiende.url", it.url) }
+
+        /** Vuelve a levantar el servidor, en el mismo puerto, tras pararlo. */
+        fun reiniciarServidor() { actual = ServidorAtiende(servidor.puerto) }
     }
 }
