@@ -128,7 +128,7 @@ class ServidorAtiende(puerto: Int = 0, private val semilla: File = File("stubs/d
             metodo == "POST" && ruta == "/api/login" -> return entrar(ex, json())
             metodo == "GET" && ruta == "/api/app/android/latest.json" ->
                 return JSONObject(version.toString()).put("url", "/api/app/android/atiende-${version.getInt("versionCode")}.apk")
-            metodo == "GET" && p.size == 4 && ruta.startsWith("/api/app/android/atiende-") ->
+            metodo == "GET" && p.size == 4 && p[3] == "atiende-${version.getInt("versionCode")}.apk" ->
                 return "APK de Atiende ${p[3]}\n".repeat(4000).toByteArray()
             metodo == "POST" && p.size == 3 && p[1] == "canal" -> return canal(empresa(p[2].toInt()), json())
         }
