@@ -53,7 +53,7 @@ class TareasTest : Escenario() {
         compose.onNodeWithText("Publicar").performClick()
         esperarTexto("Actualización publicada")
         assertEquals("Contados 12 equipos", tarea(2).getJSONArray("upd").getJSONObject(0).getString("x"))
-        compose.onNodeWithText("Contados 12 equipos").assertExists()
+        esperarTexto("Contados 12 equipos")
         compose.onNodeWithText("Listo").performClick()
         esperarServidor { tarea(2).optString("g") == "hecho" }
         assertEquals(LocalDate.now().toString(), tarea(2).getString("done"))
