@@ -3,6 +3,7 @@ package com.quadarix.atiende
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -49,6 +50,8 @@ class TareasTest : Escenario() {
         assertEquals("En curso", tarea(2).getString("st"))
         compose.onAllNodes(isToggleable())[1].performClick() // Oficina sur
         esperarServidor { tarea(2).getJSONArray("subs").getJSONArray(1).getInt(1) == 1 }
+        // Se guarda el documento entero: se espera a que la app tenga la subtarea antes de comentar.
+        compose.waitUntil(10_000) { compose.onAllNodes(isToggleable() and isOn()).fetchSemanticsNodes().size == 2 }
         compose.onNodeWithText("Escribe una actualización…").performTextInput("Contados 12 equipos")
         compose.onNodeWithText("Publicar").performClick()
         esperarTexto("Actualización publicada")
