@@ -155,7 +155,7 @@ class ServidorAtiende(puerto: Int = 0, private val semilla: File = File("stubs/d
             }
             metodo == "POST" && ruta == "/api/archivos" -> {
                 val e = miEmpresa(u, consulta["tenant"]?.toIntOrNull() ?: 0)
-                return JSONObject().put("archivos", JSONArray(guardarArchivos(e, cuerpo, ex).map { it }))
+                return JSONObject().put("archivos", JSONArray(guardarArchivos(e, multipart(cuerpo, ex))))
             }
         }
         if (p.size < 4 || p[0] != "api" || p[1] != "t") throw Error(404, "No existe $ruta")
@@ -334,8 +334,6 @@ class ServidorAtiende(puerto: Int = 0, private val semilla: File = File("stubs/d
         }
         return partes
     }
-
-    private fun guardarArchivos(e: Empresa, cuerpo: ByteArray, ex: HttpExchange) = guardarArchivos(e, multipart(cuerpo, ex))
 
     private fun guardarArchivos(e: Empresa, partes: List<Parte>) = partes.filter { it.archivo != null }.map { p ->
         val id = "f" + UUID.randomUUID().toString().take(8)
