@@ -36,6 +36,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quadarix.atiende.ui.BandejaScreen
@@ -43,6 +44,7 @@ import com.quadarix.atiende.ui.BloqueoScreen
 import com.quadarix.atiende.ui.ChatScreen
 import com.quadarix.atiende.ui.ChatsScreen
 import com.quadarix.atiende.ui.CronoChip
+import com.quadarix.atiende.ui.LocalPieRespuesta
 import com.quadarix.atiende.ui.LoginScreen
 import com.quadarix.atiende.ui.MasScreen
 import com.quadarix.atiende.ui.OfrecerBiometria
@@ -121,7 +123,7 @@ private fun Raiz(vm: AtiendeVM, ticketPedido: MutableState<Int?>, bloqueada: Mut
                 if (Build.VERSION.SDK_INT >= 33)
                     permisoAvisos.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
-            Principal(vm, ticketPedido)
+            CompositionLocalProvider(LocalPieRespuesta provides remember { mutableIntStateOf(0) }) { Principal(vm, ticketPedido) }
         }
     } else {
         // The fingerprint offer is made only after a successful login, when it was never asked
@@ -152,6 +154,9 @@ private fun Principal(vm: AtiendeVM, ticketPedido: MutableState<Int?>) {
     var chatAbierto by rememberSaveable { mutableStateOf<String?>(null) }
     var tareaAbierta by rememberSaveable { mutableStateOf<Long?>(null) }
     val host = remember { SnackbarHostState() }
+    // Los avisos suben por encima de la caja de respuesta del detalle abierto.
+    val pie = LocalPieRespuesta.current
+    val sobreLaCaja = Modifier.offset { IntOffset(0, -pie.intValue) }
 
     // Abre el ticket pedido desde fuera y deja el pedido vacío.
     LaunchedEffect(ticketPedido.value) {
@@ -194,7 +199,7 @@ private fun Principal(vm: AtiendeVM, ticketPedido: MutableState<Int?>) {
     // single-pane layout.
     if (ancho >= 600) {
         // Tablet: lista y detalle lado a lado.
-        Scaffold(snackbarHost = { SnackbarHost(host) }) { pad ->
+        Scaffold(snackbarHost = { SnackbarHost(host, sobreLaCaja) }) { pad ->
         Row(Modifier.fillMaxSize().padding(pad).consumeWindowInsets(pad)) {
             NavigationRail(header = { Spacer(Modifier.height(8.dp)) }) {
                 Pestana.entries.forEach { p ->
@@ -302,6 +307,6 @@ private fun Principal(vm: AtiendeVM, ticketPedido: MutableState<Int?>) {
     }
     // Con un detalle abierto, que tapa el Scaffold de las pestañas, los avisos se ven encima.
     if (ticketAbierto != null || chatAbierto != null || tareaAbierta != null)
-        SnackbarHost(host, Modifier.align(Alignment.BottomCenter))
+        SnackbarHost(host, Modifier.align(Alignment.BottomCenter).then(sobreLaCaja))
     }
 }

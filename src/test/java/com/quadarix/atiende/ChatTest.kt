@@ -84,6 +84,13 @@ class ChatTest : Escenario() {
         app.onActivity { a -> a.lifecycleScope.launch { a.vm.sondear() } }
         esperarTexto("¿Alguien vio el #102?")
         compose.onNodeWithText("💬", substring = true).assertDoesNotExist()
+        // El aviso de otra conversación no tapa la caja ni Enviar del chat abierto.
+        servidor.escribirEnChat(1, "dm-u1-u2", "u2", "¿Comemos?")
+        app.onActivity { a -> a.lifecycleScope.launch { a.vm.sondear() } }
+        esperarTexto("💬 Beto: ¿Comemos?")
+        compose.onNodeWithText("Mensaje…").performTextInput("Voy en camino")
+        compose.onNodeWithContentDescription("Enviar").performClick()
+        esperarServidor { msgs("general").length() == 4 }
         compose.onNodeWithContentDescription("Volver").performClick()
         esperarTexto("Escribir a un compañero")
         servidor.escribirEnChat(1, "general", "u2", "Ya quedó")

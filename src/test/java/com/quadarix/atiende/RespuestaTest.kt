@@ -62,6 +62,12 @@ class RespuestaTest : Escenario() {
         assertEquals("enviado", m.getString("ss"))
         assertEquals("Hola Lucía, gracias por escribirnos.", m.getString("x"))
         assertEquals(listOf("informe.txt", "img"), listOf(m.getJSONArray("f").getJSONObject(0).getString("n"), m.getJSONArray("f").getJSONObject(1).getString("k")))
+        // Con el aviso aún a la vista, la caja y Enviar siguen a mano.
+        assertTrue(compose.onNodeWithText("Respuesta enviada por Correo").fetchSemanticsNode().boundsInWindow.top >= 0f)
+        compose.onNodeWithText("Nota interna").performClick()
+        compose.onNodeWithText("Nota para tu equipo…").performTextInput("Llamar el lunes")
+        compose.onNodeWithContentDescription("Enviar").performClick()
+        esperarServidor { ultimo(101).getString("d") == "note" }
     }
 
     @Test fun notaInternaYTicketTelefonicoSoloNota() {

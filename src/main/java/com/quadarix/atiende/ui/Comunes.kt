@@ -18,13 +18,20 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.findRootCoordinates
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -217,3 +224,16 @@ fun fechaCorta(iso: String): String {
 /** Vencida: su fecha de fin ya pasó y no está "Listo". */
 fun atrasada(t: com.quadarix.atiende.net.Tarea): Boolean =
     t.estado != "Listo" && runCatching { LocalDate.parse(t.fin.take(10)).isBefore(LocalDate.now()) }.getOrDefault(false)
+
+/**
+ * Distancia, en px, del borde de arriba de la caja de respuesta del detalle abierto al pie de la
+ * ventana (0 sin caja). MainActivity muestra los avisos por encima, para que no la tapen.
+ */
+val LocalPieRespuesta = staticCompositionLocalOf { mutableIntStateOf(0) }
+
+/** Marca la caja de respuesta de un detalle; al cerrarse el detalle, el pie vuelve a 0. */
+fun Modifier.cajaDeRespuesta(): Modifier = composed {
+    val pie = LocalPieRespuesta.current
+    DisposableEffect(pie) { onDispose { pie.intValue = 0 } }
+    onGloballyPositioned { c -> pie.intValue = c.findRootCoordinates().size.height - c.positionInRoot().y.toInt() }
+}

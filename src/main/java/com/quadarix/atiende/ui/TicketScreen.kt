@@ -200,7 +200,7 @@ fun ticketScreenContent(
             }
 
             // Compositor
-            Surface(tonalElevation = 2.dp) {
+            Surface(Modifier.cajaDeRespuesta(), tonalElevation = 2.dp) {
                 // All mutable state is passed in rather than remembered here, so pending
                 // attachments, camera Uri and the text last only as long as the caller keeps them.
                 TicketContent(ticket, vm, adjuntos, nota, respuesta, fileLauncher, ctx, cameraLauncher, scope, camUri, enviando)
