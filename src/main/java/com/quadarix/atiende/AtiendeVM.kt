@@ -223,9 +223,11 @@ class AtiendeVM(app: Application) : AndroidViewModel(app) {
 
     // ── empresas ────────────────────────────────────────
     fun cambiarEmpresa(id: Int) = viewModelScope.launch {
+        val anterior = empresa
         empresa = id; api.empresa = id
-        intenta { cargarEmpresa() }
-        aviso = "Cambiaste a $nombreEmpresa"
+        // Si la carga falla, se vuelve a la empresa anterior y queda a la vista el error.
+        if (intenta { cargarEmpresa() }) aviso = "Cambiaste a $nombreEmpresa"
+        else { empresa = anterior; api.empresa = anterior }
     }
 
     fun recargar() = viewModelScope.launch { intenta { cargarEmpresa() } }

@@ -73,7 +73,7 @@ class MainActivity : FragmentActivity() {
 
         // Al volver al primer plano: sondea al instante y, si pasó más de dos minutos
         // fuera, bloquea con la biometría.
-        ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
+        val alVolver = object : DefaultLifecycleObserver {
             override fun onStart(owner: LifecycleOwner) {
                 vm.enPrimerPlano = true
                 // enFondoDesde stays 0 until the first onStop, so the first start never locks. The
@@ -88,6 +88,11 @@ class MainActivity : FragmentActivity() {
                 vm.enPrimerPlano = false
                 enFondoDesde = SystemClock.elapsedRealtime()
             }
+        }
+        ProcessLifecycleOwner.get().lifecycle.addObserver(alVolver)
+        // Se quita al destruirse la actividad (p. ej. al girar), para no retenerla ni sondear de más.
+        lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) = ProcessLifecycleOwner.get().lifecycle.removeObserver(alVolver)
         })
 
         setContent { AtiendeTema { Raiz(vm, ticketPedido, bloqueada) } }

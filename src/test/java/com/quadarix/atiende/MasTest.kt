@@ -39,6 +39,15 @@ class MasTest : Escenario() {
         s.close()
         arrancar()
         esperarTexto("Hotel Norte")
+        // Sin servidor, el cambio no se da: queda el error y la empresa de antes.
+        servidor.parar()
+        try {
+            compose.onNodeWithText("Más").performClick()
+            compose.onNodeWithText("Cambiar empresa").performClick()
+            compose.onNodeWithText("Ejemplo Soft").performClick()
+            esperarTexto("Sin conexión con el servidor")
+            compose.onNodeWithText("en Soporte Norte", substring = true).assertExists()
+        } finally { reiniciarServidor() }
     }
 
     @Test fun huellaSeOfreceUnaVezYDesbloqueaAlArrancar() {

@@ -24,9 +24,6 @@ class Revisor(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, par
         return try {
             // desde is escaped so the timestamp reaches the server intact in the query.
             val d = cli.get("/api/t/${cli.empresa}/cambios?desde=${Cliente.esc(desde)}") as JSONObject
-            // The server's own now becomes the next starting mark. It is saved before any
-            // notification is built.
-            cli.desde = d.getString("now")
             val yo = (cli.get("/api/me") as JSONObject).getJSONObject("user").getString("id")
             val tickets = d.getJSONArray("tickets")
             for (i in 0 until tickets.length()) {
@@ -50,6 +47,9 @@ class Revisor(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, par
                     Avisos.chat(applicationContext,
                         c.grupo?.let { "# $it" } ?: "Mensaje del equipo", ult.texto)
             }
+            // The server's own now becomes the next starting mark. It is saved only after every
+            // notification is built, so a failed run is fetched again on retry.
+            cli.desde = d.getString("now")
             Result.success()
         } catch (e: SesionTerminada) {
             Result.success()                    // sin sesión: no reintenta
