@@ -79,7 +79,7 @@ class MainActivity : FragmentActivity() {
                 // enFondoDesde stays 0 until the first onStop, so the first start never locks. The
                 // limit is 120000 ms, measured with elapsedRealtime so time asleep counts.
                 if (enFondoDesde > 0 &&
-                    SystemClock.elapsedRealtime() - enFondoDesde > 2 * 60 * 1000 &&
+                    SystemClock.elapsedRealtime() - enFondoDesde > Biometria.BLOQUEO_MS &&
                     vm.conSesion && Biometria.activa(this@MainActivity)
                 ) bloqueada.value = true
                 if (vm.conSesion) lifecycleScope.launch { vm.sondear() }

@@ -125,7 +125,7 @@ class Cliente(context: Context) {
             conn.readTimeout = 60000
             // A 3xx is not followed. It falls into the error branch as an ApiException.
             conn.instanceFollowRedirects = false
-            conn.setRequestProperty("User-Agent", "Atiende-Android/1.1.0")
+            conn.setRequestProperty("User-Agent", "Atiende-Android/${com.quadarix.atiende.BuildConfig.VERSION_NAME}")
             conn.setRequestProperty("X-Requested-With", "atiende")
             conn.setRequestProperty("Accept", "application/json, */*")
             cookie?.let { conn.setRequestProperty("Cookie", it) }

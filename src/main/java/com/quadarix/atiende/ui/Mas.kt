@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.quadarix.atiende.AtiendeVM
+import com.quadarix.atiende.BuildConfig
 
 /**
  * Maps the role codes in vm.rol to the Spanish labels shown on the profile card.
@@ -121,7 +122,7 @@ fun MasScreen(vm: AtiendeVM) {
             leadingContent = { Icon(Icons.Default.Logout, null) },
             modifier = Modifier.clickable { confirmSalir = true },
         )
-        Text(STRINGS_VERSION, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
+        Text(TEXTO_VERSION, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
     }
 
     // Tapping a row switches company and closes the dialog at once. "Listo" only closes it.
@@ -153,4 +154,4 @@ fun MasScreen(vm: AtiendeVM) {
     )
 }
 
-private const val STRINGS_VERSION = "Atiende 1.1.0 · Ejemplo Soft"
+private const val TEXTO_VERSION = "Atiende ${BuildConfig.VERSION_NAME} · Ejemplo Soft"

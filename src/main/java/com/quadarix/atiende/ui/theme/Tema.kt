@@ -68,7 +68,7 @@ private val claro = lightColorScheme(
  */
 private val oscuro = darkColorScheme(
     primary = Color(0xFF5CD0B4), onPrimary = Color(0xFF06201C),
-    primaryContainer = Color(0xFF173D37), onPrimaryContainer = Color(0xFFC4ECD9),
+    primaryContainer = Color(0xFF173D37), onPrimaryContainer = Menta,
     secondary = Color(0xFF3CC0AD),
     background = Color(0xFF0B1312),
     surface = Color(0xFF121D1C), onSurface = Color(0xFFE5EFEC),
