@@ -26,7 +26,7 @@ suspend fun AtiendeVM.enviarChatConAdjuntos(archivos: List<Adjunto>, texto: Stri
     val item = JSONObject().put("a", yo).put("ts", OffsetDateTime.now().toString()).put("x", texto)
     if (subidos.length() > 0) item.put("f", subidos)  // adjuntos subidos van en el mismo mensaje
     val o = api.post(t("/docs/chats/${chatSel.id}/agregar"),
-        JSONObject().put("campo", "msgs").put("item", item)) as JSONObject
+        JSONObject().put("campo", "msgs").put("item", item))
     // map keeps the chat's position. If chatSel is no longer listed, nothing is added.
     chats = chats.map { if (it.id == chatSel.id) chat(o) else it }
     ok.element = true

@@ -13,7 +13,7 @@ suspend fun AtiendeVM.publicarComentarioTarea(texto: String, tareaActual: Tarea)
     // text under x.
     val item = JSONObject().put("a", yo).put("ts", OffsetDateTime.now().toString()).put("x", texto)
     val o = api.post(t("/docs/tasks/${tareaActual.id}/agregar"),
-        JSONObject().put("campo", "upd").put("item", item)) as JSONObject
+        JSONObject().put("campo", "upd").put("item", item))
     // Filtering and then appending moves the returned task to the end of the list.
     tareas = tareas.filter { it.id != tareaActual.id } + tarea(o)
     aviso = "Actualización publicada"

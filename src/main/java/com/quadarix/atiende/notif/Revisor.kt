@@ -7,7 +7,6 @@ import com.quadarix.atiende.net.Cliente
 import com.quadarix.atiende.net.SesionTerminada
 import com.quadarix.atiende.net.chat
 import com.quadarix.atiende.net.ticket
-import org.json.JSONObject
 
 /**
  * Revisión en segundo plano.
@@ -23,8 +22,8 @@ class Revisor(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, par
         if (!cli.tieneSesion || cli.empresa == 0) return Result.success()
         return try {
             // desde is escaped so the timestamp reaches the server intact in the query.
-            val d = cli.get("/api/t/${cli.empresa}/cambios?desde=${Cliente.esc(desde)}") as JSONObject
-            val yo = (cli.get("/api/me") as JSONObject).getJSONObject("user").getString("id")
+            val d = cli.get("/api/t/${cli.empresa}/cambios?desde=${Cliente.esc(desde)}")
+            val yo = cli.get("/api/me").getJSONObject("user").getString("id")
             val tickets = d.getJSONArray("tickets")
             for (i in 0 until tickets.length()) {
                 val t = ticket(tickets.getJSONObject(i))
