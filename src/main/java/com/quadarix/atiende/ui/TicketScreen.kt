@@ -128,7 +128,7 @@ fun ticketScreenContent(
     ticket: Ticket,
     vm: AtiendeVM,
     listState: LazyListState,
-    filtro: MutableState<String?>,
+    selector: MutableState<String?>,
     adjuntos: SnapshotStateList<Adjunto>,
     nota: MutableState<Boolean>,
     respuesta: MutableState<String>,
@@ -152,23 +152,23 @@ fun ticketScreenContent(
             ) {
 
                         // An estado with no entry in COLOR_ESTADO falls back to gris. Tapping a
-                        // chip only stores its key ("st", "pri" or "ag") in filtro and changes
+                        // chip only stores its key ("st", "pri" or "ag") in selector and changes
                         // nothing else here.
-                        AssistChip(onClick = { filtro.value = "st" },
+                        AssistChip(onClick = { selector.value = "st" },
                             label = { Text(ticket.estado) },
                             leadingIcon = {
                                 Box(Modifier.size(10.dp).clip(RoundedCornerShape(5.dp))
                                     .background(COLOR_ESTADO[ticket.estado] ?: gris))
                             })
                         // An unknown prioridad tints the flag gris.
-                        AssistChip(onClick = { filtro.value = "pri" },
+                        AssistChip(onClick = { selector.value = "pri" },
                             label = { Text(ticket.prioridad) },
                             leadingIcon = {
                                 Icon(Icons.Filled.Flag, null,
                                     tint = COLOR_PRIORIDAD[ticket.prioridad] ?: gris)
                             })
                         // A null agente and an id missing from vm.agentes both show "Sin asignar".
-                        AssistChip(onClick = { filtro.value = "ag" },
+                        AssistChip(onClick = { selector.value = "ag" },
                             label = {
                                 val agn = ticket.agente
                                 val n = agn?.let { vm.agentes[it]?.corto } ?: "Sin asignar"
@@ -215,8 +215,8 @@ private fun TicketContent(
     ticket: Ticket,
     vm: AtiendeVM,
     adjuntos: SnapshotStateList<Adjunto>,
-    phoneMode: MutableState<Boolean>,
-    noteText: MutableState<String>,
+    notaInterna: MutableState<Boolean>,
+    textoRespuesta: MutableState<String>,
     galleryLauncher: ManagedActivityResultLauncher<String, List<@JvmSuppressWildcards Uri>>,
     ctx: Context,
     cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
@@ -230,13 +230,13 @@ private fun TicketContent(
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                 // Both chips show one boolean, so exactly one is always selected.
                 FilterChip(
-                    selected = !phoneMode.value,
-                    onClick = { phoneMode.value = false },
+                    selected = !notaInterna.value,
+                    onClick = { notaInterna.value = false },
                     label = ComposableSingletonsTicketScreenKt.replyToCustomerLabel,
                 )
                 FilterChip(
-                    selected = phoneMode.value,
-                    onClick = { phoneMode.value = true },
+                    selected = notaInterna.value,
+                    onClick = { notaInterna.value = true },
                     label = ComposableSingletonsTicketScreenKt.internalNoteLabel,
                 )
             }
@@ -254,7 +254,7 @@ private fun TicketContent(
                 horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top,
             ) {
                 vm.rapidas.forEach { (nombre, texto) ->
-                    val aplicar = remember(noteText, texto, ticket) { { insertarNombre(texto, ticket, noteText) } }
+                    val aplicar = remember(textoRespuesta, texto, ticket) { { insertarNombre(texto, ticket, textoRespuesta) } }
                     SuggestionChip(onClick = aplicar, label = { Text("⚡ $nombre") })
                 }
             }
@@ -295,31 +295,31 @@ private fun TicketContent(
             IconButton(onClick = abrirCamara, content = ComposableSingletonsTicketScreenKt.takePhotoIcon)
 
             // Solo-nota tickets hide the mode chips but still get the tinted field, whatever
-            // phoneMode holds.
-            val modoWhatsapp = phoneMode.value || ticket.soloNota
-            val campoColor = if (modoWhatsapp) mandarina.copy(alpha = 0.10f) else Color.Unspecified
-            val campoColors = if (modoWhatsapp)
+            // notaInterna holds.
+            val comoNota = notaInterna.value || ticket.soloNota
+            val campoColor = if (comoNota) mandarina.copy(alpha = 0.10f) else Color.Unspecified
+            val campoColors = if (comoNota)
                 OutlinedTextFieldDefaults.colors(
                     focusedContainerColor = campoColor,
                     unfocusedContainerColor = campoColor,
                 ) else OutlinedTextFieldDefaults.colors()
             // The field takes the remaining row width, and from six lines on its content scrolls.
             OutlinedTextField(
-                value = noteText.value,
-                onValueChange = { noteText.value = it },
+                value = textoRespuesta.value,
+                onValueChange = { textoRespuesta.value = it },
                 modifier = Modifier.weight(1f),
-                placeholder = { placeholder(ticket, phoneMode) },
+                placeholder = { placeholder(ticket, notaInterna) },
                 maxLines = 6,
                 colors = campoColors,
             )
             // Text is not required when there is at least one attachment. The button also stays
             // disabled while a send is in flight, which blocks double submission.
-            val puedeEnviar = !sending.value && (noteText.value.isNotBlank() || adjuntos.isNotEmpty())
+            val puedeEnviar = !sending.value && (textoRespuesta.value.isNotBlank() || adjuntos.isNotEmpty())
             // The keys are the state holders, not their values. The lambda reads the current text,
             // mode and attachments when it is clicked, so it does not need rebuilding on each
             // keystroke.
-            val enviar = remember(scope, vm, ticket, phoneMode, noteText, adjuntos) {
-                { sending.value = true; scope.launch { enviarRespuesta(vm, ticket, adjuntos, phoneMode, noteText, sending) }; Unit }
+            val enviar = remember(scope, vm, ticket, notaInterna, textoRespuesta, adjuntos) {
+                { sending.value = true; scope.launch { enviarRespuesta(vm, ticket, adjuntos, notaInterna, textoRespuesta, sending) }; Unit }
             }
             FilledIconButton(onClick = enviar, enabled = puedeEnviar) {
                 // The spinner replaces the send icon only while sending is true.
