@@ -170,8 +170,7 @@ fun ticketScreenContent(
                         // A null agente and an id missing from vm.agentes both show "Sin asignar".
                         AssistChip(onClick = { selector.value = "ag" },
                             label = {
-                                val agn = ticket.agente
-                                val n = agn?.let { vm.agentes[it]?.corto } ?: "Sin asignar"
+                                val n = ticket.agente?.let { vm.agentes[it]?.corto } ?: "Sin asignar"
                                 Text(n)
                             },
                             leadingIcon = { Icon(Icons.Filled.Person, null) })
@@ -450,8 +449,7 @@ private fun SoporteBarra(vm: AtiendeVM, ticket: Ticket) {
  * on this ticket.
  */
 @Composable
-private fun soporteBarraContent(modo: MutableState<String>, cob: List<Cobertura>, mi: Sesion?, vm: AtiendeVM, ticket: Ticket) {
-    val s = mi
+private fun soporteBarraContent(modo: MutableState<String>, coberturas: List<Cobertura>, s: Sesion?, vm: AtiendeVM, ticket: Ticket) {
     if (s == null) {
         // Starting is blocked only while status is exactly "MUTACION"; any other value, including
         // empty, leaves the button enabled.
@@ -468,7 +466,6 @@ private fun soporteBarraContent(modo: MutableState<String>, cob: List<Cobertura>
 
     // --- En soporte -----------------------------------------------------------
     var texto by remember { mutableStateOf("") }
-    val coberturas = cob
 
     Surface(color = MaterialTheme.colorScheme.surfaceVariant, modifier = Modifier.padding(0.dp)) {
         Column(
