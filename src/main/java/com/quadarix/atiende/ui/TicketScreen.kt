@@ -397,7 +397,7 @@ private fun reintentar(vm: AtiendeVM, ticket: Ticket, mensaje: Mensaje) {
 private val COLOR_NIVEL = mapOf("ok" to verde, "aviso" to mandarina, "mal" to coral)
 
 /** Abre un adjunto en segundo plano. */
-internal fun abrirAdjunto(scope: kotlinx.coroutines.CoroutineScope, vm: AtiendeVM, a: Archivo, ctx: android.content.Context) {
+internal fun abrirAdjunto(scope: CoroutineScope, vm: AtiendeVM, a: Archivo, ctx: Context) {
     scope.launch { abrirAdjunto(vm, a, ctx) }
 }
 

@@ -162,17 +162,17 @@ fun TicketScreen(vm: AtiendeVM, num: Int, volver: () -> Unit) {
 }
 
 // Fills the {nombre} placeholder with the client's first name.
-internal fun insertarNombre(s: String, ticket: com.quadarix.atiende.net.Ticket, state: MutableState<String>) {
+internal fun insertarNombre(s: String, ticket: Ticket, state: MutableState<String>) {
     // With no space in the name, the whole name is used, e.g. "Ana López" gives "Ana" and "Ana"
     // stays "Ana".
     state.value = s.replace("{nombre}", ticket.cliente.substringBefore(" "))
 }
 
 @Composable
-internal fun placeholder(ticket: com.quadarix.atiende.net.Ticket, state: MutableState<Boolean>) =
+internal fun placeholder(ticket: Ticket, state: MutableState<Boolean>) =
     Text(if (state.value || ticket.soloNota) "Nota para tu equipo…" else "Respuesta al cliente…")
 
-private fun enviarRespuesta(scope: CoroutineScope, enviando: MutableState<Boolean>, vm: AtiendeVM, ticket: com.quadarix.atiende.net.Ticket, list: SnapshotStateList<com.quadarix.atiende.net.Ticket>, mensaje: MutableState<String>, nota: MutableState<Boolean>) {
+private fun enviarRespuesta(scope: CoroutineScope, enviando: MutableState<Boolean>, vm: AtiendeVM, ticket: Ticket, list: SnapshotStateList<Ticket>, mensaje: MutableState<String>, nota: MutableState<Boolean>) {
     enviando.value = true
     // The reply text is read when the coroutine runs. The box is cleared and the sending flag
     // reset only after cambiar returns.
@@ -182,10 +182,10 @@ private fun enviarRespuesta(scope: CoroutineScope, enviando: MutableState<Boolea
 /**
  * Only status changes pass a label, e.g. "#12 → cerrado".
  */
-private fun cambiarEstado(vm: AtiendeVM, ticket: com.quadarix.atiende.net.Ticket, estado: String) =
+private fun cambiarEstado(vm: AtiendeVM, ticket: Ticket, estado: String) =
     vm.cambiar(ticket.num, JSONObject().put("st", estado), "#${ticket.num} → $estado")
 
-private fun cambiarPrioridad(vm: AtiendeVM, ticket: com.quadarix.atiende.net.Ticket, prioridad: String) =
+private fun cambiarPrioridad(vm: AtiendeVM, ticket: Ticket, prioridad: String) =
     vm.cambiar(ticket.num, JSONObject().put("pri", prioridad))
 
 @Composable
